@@ -643,6 +643,8 @@ public class BackSeatService extends Service {
 				msgReceiverThread.interrupt();
 			if (msgSenderThread != null)
 				msgSenderThread.interrupt();
+			if (socket != null)
+				socket.close(); // ends socket.receive, which an interrupt does not, and frees port 4442
 			ReceiverManager.init(this).unregisterReceiver(wifiFinderReceiver);
 			super.onDestroy();
 		} catch (Exception e) {

@@ -1,0 +1,6 @@
+package ralleren.bsd.backseat.classes;
+
+public class BackSeatStatus {
+
+    public static String statusMsg;
+}
