@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -18,9 +19,12 @@ import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.services.BackSeatService;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +49,7 @@ public class BackseatApp {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent serviceIntent = application.getNextStartedService();
         serviceController = Robolectric.buildService(BackSeatService.class, serviceIntent).create().startCommand(0, 1);
-        application.setComponentNameAndServiceForBindService(serviceIntent.getComponent(), service().onBind(serviceIntent));
+        application.getBoundServiceConnections().get(0).onServiceConnected(serviceIntent.getComponent(), service().onBind(serviceIntent));
         await(() -> threadRunning("Receiver_Backseat")); // listening on UDP 4442
     }
 
@@ -74,6 +78,17 @@ public class BackseatApp {
         byte[] bytes = (json + '\u0004').getBytes();
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 4442));
+        }
+    }
+
+    /**
+     * What the app's log file BackseatLogs/name_Logs.txt holds so far.
+     */
+    public static String readLog(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "BackseatLogs/" + name + "_Logs.txt").toPath()));
+        } catch (IOException e) {
+            return "";
         }
     }
 
