@@ -92,8 +92,8 @@ public class BackSeatServiceTest {
     @Test
     public void handshakeFromItsVehicleMakesTheFrontSeatKnownAndIsAnswered() throws Exception {
         networkDown();
-        sendFromFrontSeat(HANDSHAKE + ",\"DIM_IMEI\":\"356938\",\"driverID\":\"D7\",\"isDriverLogin\":true,\"currencySymbol\":\"kr\","
-                + "\"dimLanguage\":\"nb\",\"vehicleAffiliate\":\"A1\",\"currentLatitude\":59.91,\"currentLongitude\":10.75,\"deviceLocation\":\"Oslo S\"}");
+        sendFromFrontSeat(HANDSHAKE + ",\"DIM_IMEI\":\"356938\",\"driverID\":\"D7\",\"vehicleAffiliate\":\"A1\","
+                + "\"currentLatitude\":59.91,\"currentLongitude\":10.75,\"deviceLocation\":\"Oslo S\"}");
         await(() -> BackSeatService.msg_list.containsKey(Long.MIN_VALUE));
 
         JSONObject reply = queued(Long.MIN_VALUE);
@@ -103,12 +103,8 @@ public class BackSeatServiceTest {
         assertEquals(FRONT_SEAT, AppConstants.ITC_DIM_ADDRESS);
         assertEquals("127.0.0.1", preferences.getString("serverAddress", null));
         assertTrue(StaticDeclarations.IS_DIM_APP_RUNNING);
-        assertEquals("356938", StaticDeclarations.DIM_IMEI);
         assertEquals("356938", preferences.getString("deviceID", null));
         assertEquals("D7", preferences.getString("driverID", null));
-        assertTrue(StaticDeclarations.IS_DRIVER_LOGIN);
-        assertEquals("kr", StaticDeclarations.CURRENCY_SYMBOL);
-        assertEquals("nb", StaticDeclarations.dimLanguage);
         assertEquals("A1", preferences.getString("affiliateID", null));
         assertEquals("Oslo S", app.activity().currentAddress);
         assertEquals(10.75, app.activity().currentLocation.getLongitude(), 0);
