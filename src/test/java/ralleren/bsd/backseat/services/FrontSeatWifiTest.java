@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -64,7 +65,7 @@ public class FrontSeatWifiTest {
 
     private void scanResultsArrive() throws InterruptedException {
         application.sendBroadcast(SCAN_RESULTS);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
