@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.AppConstants;
@@ -25,7 +24,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,12 +60,11 @@ public class BackseatApp {
     }
 
     /**
-     * Ends the app as the end of its process does, the watchdog's timer too.
+     * Ends the app as the end of its process does.
      */
     public void stop() {
         serviceController.destroy();
         activityController.destroy();
-        ReflectionHelpers.<Timer>getField(service(), "checkDIMStatusScheduler").cancel();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 

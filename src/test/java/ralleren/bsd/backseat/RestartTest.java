@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import ralleren.bsd.backseat.activities.MainActivity;
@@ -33,6 +35,7 @@ public class RestartTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private BackseatApp app;
+    private boolean exited;
 
     @Before
     public void startApp() throws Exception {
@@ -48,25 +51,35 @@ public class RestartTest {
         return shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
     }
 
-    @Test
-    public void crashSavesTheTripLogsAndBringsTheAppBack() throws Exception {
-        StaticDeclarations.tripData = new JSONObject("{\"tripId\":77}");
-        System.setSecurityManager(new SecurityManager() { // the handler's System.exit would end the tests
+    /**
+     * Crashes the main thread. The handler's System.exit, which would end the tests, is refused and noted.
+     */
+    private void crash() {
+        System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
             }
 
             @Override
             public void checkExit(int status) {
+                exited = true;
                 throw new SecurityException("no exit in tests");
             }
         });
         try {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("meter failure"));
+        } catch (SecurityException refused) {
         } finally {
             System.setSecurityManager(null);
         }
+    }
 
+    @Test
+    public void crashSavesTheTripLogsAndBringsTheAppBack() throws Exception {
+        StaticDeclarations.tripData = new JSONObject("{\"tripId\":77}");
+        crash();
+
+        assertTrue(exited);
         assertEquals("{\"tripId\":77}", PreferenceManager.getDefaultSharedPreferences(application).getString("tripData", null));
         assertTrue(app.activity().isFinishing());
         ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
@@ -80,6 +93,13 @@ public class RestartTest {
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void crashWhoseRestartCannotBeScheduledStillEndsTheApp() throws Exception {
+        Shadow.<ShadowContextImpl>extract(application.getBaseContext()).removeSystemService(Context.ALARM_SERVICE); // scheduling the restart fails
+        crash();
+        assertTrue(exited);
     }
 
     @Test

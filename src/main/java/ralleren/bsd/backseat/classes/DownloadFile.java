@@ -86,7 +86,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             int lastProcess = -1;
             while ((count = input.read(data)) != -1) {
                 downloadedFrames += count;
-                int process = (int) ((downloadedFrames * 100) / frameLength);
+                int process = frameLength > 0 ? (int) ((downloadedFrames * 100) / frameLength) : 0;
                 if (lastProcess != process) {
                     publishProgress(process);
                     lastProcess = process;
@@ -104,6 +104,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
         } catch (IOException e) {
             StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = true;
+            file.delete(); // a partial file is no package to install
             if(progress != null)
                 this.progress.dismiss();
             StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace() ;

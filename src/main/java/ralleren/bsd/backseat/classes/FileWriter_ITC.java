@@ -68,15 +68,15 @@ public class FileWriter_ITC extends Thread {
                     if (ActivityLog.length() < 1000000) {
                         out = new FileWriter(ActivityLog, true);
                     } else {
-                        // Log too large: keep only part of the old content
+                        // Log too large: keep only its newest 700000 chars
                         char[] cbuf;
                         int length = (int) ActivityLog.length();
                         cbuf = new char[length];
                         FileReader in = new FileReader(ActivityLog);
-                        in.read(cbuf, 0, length);
+                        int read = in.read(cbuf, 0, length);
                         in.close();
                         out = new FileWriter(ActivityLog, false);
-                        out.write(cbuf, 300000, 700000);
+                        out.write(cbuf, Math.max(0, read - 700000), Math.min(read, 700000));
                     }
                 } else {
                     out = new FileWriter(ActivityLog, false);

@@ -38,6 +38,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
             Log.d("Backseat", "[Exception in MyExceptionHandler:uncaughtException] \n[" + ex.getLocalizedMessage() + "]");
             String message = "\n"+e.getMessage()+"\n" + Arrays.toString(e.getStackTrace()) + "\n\n\n";
             StaticFunctions.WriteinLogFile("UncaughtExceptions", message);
+            System.exit(0);
         }
     }
 }

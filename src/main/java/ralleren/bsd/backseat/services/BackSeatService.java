@@ -34,7 +34,6 @@ import ralleren.bsd.backseat.interfaces.CallbackResponseListener;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -42,13 +41,14 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 public class BackSeatService extends Service {
 	Messenger serviceMessenger; // This is the service Messenger
 
-	ArrayList<CallbackResponseListener> callbackResponseListenersList = new ArrayList<CallbackResponseListener>(); // List of CallbackResponseListener
+	List<CallbackResponseListener> callbackResponseListenersList = new CopyOnWriteArrayList<CallbackResponseListener>(); // List of CallbackResponseListener
 	private int serverPort; // Port that server is running on.
 	private DatagramSocket socket; // UDP socket
 	private boolean isNetworkReachable;
@@ -418,7 +418,7 @@ public class BackSeatService extends Service {
 									}
 									if (jsonObj.has("vehicleAffiliate") && !jsonObj.getString("vehicleAffiliate").equals("0")) {
 										StaticDeclarations.vehicleAffiliate = jsonObj.getString("vehicleAffiliate");
-										AppSharedPreferences.setAffiliateID(StaticDeclarations.GLOBAL_CONTEXT, StaticDeclarations.vehicleAffiliate);
+										AppSharedPreferences.setAffiliateID(mContext, StaticDeclarations.vehicleAffiliate);
 									}
 									if (AppConstants.ITC_DIM_ADDRESS != null) {
 										JSONObject reply = new JSONObject();
@@ -429,7 +429,7 @@ public class BackSeatService extends Service {
 										byte[] msg_bytes = msg_str.getBytes();
 										DatagramPacket ackMsg = new DatagramPacket(msg_bytes, msg_bytes.length, AppConstants.ITC_DIM_ADDRESS, serverPort);
 										synchronized (msg_list) {
-											msg_list.put(Long.MIN_VALUE, ackMsg);
+											msg_list.put(Long.MIN_VALUE + 1, ackMsg); // Long.MIN_VALUE is the quit message's
 											msg_list.notifyAll();
 										}
 									}
@@ -645,6 +645,7 @@ public class BackSeatService extends Service {
 				msgSenderThread.interrupt();
 			if (socket != null)
 				socket.close(); // ends socket.receive, which an interrupt does not, and frees port 4442
+			checkDIMStatusScheduler.cancel();
 			ReceiverManager.init(this).unregisterReceiver(wifiFinderReceiver);
 			super.onDestroy();
 		} catch (Exception e) {

@@ -27,6 +27,7 @@ import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -56,15 +57,23 @@ public class DownloadFileTest {
             exchange.getResponseBody().write(apk);
             exchange.close();
         });
+        server.createContext("/backseat-app-14.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(apk, 0, 100000);
+            exchange.getResponseBody().flush();
+            throw new IOException("the network drops"); // the reply ends without its last chunk
+        });
         server.start(); // any other path: 404
         String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/backseat-app-";
 
         app = new BackseatApp();
         AppConstants.ITC_DIM_ADDRESS = InetAddress.getLoopbackAddress();
-        StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = false;
-        sendFromFrontSeat("{\"MessageType\":3010,\"AckType\":0,\"MsgTag\":1,\"appDownloadLink\":\"" + link + "13.apk\"}");
-        await(() -> StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE); // failed
-        Thread.sleep(200); // its task ends before the next one starts
+        for (String failing : new String[] {"13.apk", "14.apk"}) {
+            StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = false;
+            sendFromFrontSeat("{\"MessageType\":3010,\"AckType\":0,\"MsgTag\":1,\"appDownloadLink\":\"" + link + failing + "\"}");
+            await(() -> StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE); // failed
+            Thread.sleep(200); // its task ends before the next one starts
+        }
         sendFromFrontSeat("{\"MessageType\":3010,\"AckType\":0,\"MsgTag\":2,\"appDownloadLink\":\"" + link + "12.apk\"}");
 
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
@@ -77,7 +86,7 @@ public class DownloadFileTest {
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
         assertEquals("12", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("lastDownloadedAppVersion", null));
-        assertNull("the failed download opened nothing", application.getNextStartedActivity());
+        assertNull("the failed downloads opened nothing", application.getNextStartedActivity());
 
         await(() -> readLog("BannerStatus").contains("{\"MessageType\":3016,\"statusMsg\":"));
     }

@@ -94,9 +94,9 @@ public class BackSeatServiceTest {
         networkDown();
         sendFromFrontSeat(HANDSHAKE + ",\"DIM_IMEI\":\"356938\",\"driverID\":\"D7\",\"vehicleAffiliate\":\"A1\","
                 + "\"currentLatitude\":59.91,\"currentLongitude\":10.75,\"deviceLocation\":\"Oslo S\"}");
-        await(() -> BackSeatService.msg_list.containsKey(Long.MIN_VALUE));
+        await(() -> BackSeatService.msg_list.containsKey(Long.MIN_VALUE + 1));
 
-        JSONObject reply = queued(Long.MIN_VALUE);
+        JSONObject reply = queued(Long.MIN_VALUE + 1);
         assertEquals(100, reply.getInt("MessageType"));
         assertEquals("TX-12", reply.getString("vehicleNumber"));
         assertEquals(StaticFunctions.getWifiApIpAddress(), reply.optString("ipAddress", null));
@@ -119,6 +119,13 @@ public class BackSeatServiceTest {
         assertEquals(1, BackSeatService.msg_list.size());
         assertEquals(FRONT_SEAT, AppConstants.ITC_DIM_ADDRESS);
         assertEquals("356938", StaticDeclarations.DIM_IMEI);
+
+        // With no activity, as after a restart of the service alone, it is answered all the same
+        StaticDeclarations.GLOBAL_CONTEXT = null;
+        BackSeatService.msg_list.clear();
+        sendFromFrontSeat(HANDSHAKE + ",\"vehicleAffiliate\":\"A2\"}");
+        await(() -> BackSeatService.msg_list.containsKey(Long.MIN_VALUE + 1));
+        assertEquals("A2", preferences.getString("affiliateID", null));
     }
 
     @Test
@@ -191,11 +198,11 @@ public class BackSeatServiceTest {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         sendFromFrontSeat(HANDSHAKE + "}");
-        await(() -> StaticDeclarations.IS_DIM_APP_RUNNING && BackSeatService.msg_list.containsKey(Long.MIN_VALUE));
+        await(() -> StaticDeclarations.IS_DIM_APP_RUNNING && BackSeatService.msg_list.containsKey(Long.MIN_VALUE + 1));
         Thread.sleep(5000);
         BackSeatService.msg_list.clear();
         sendFromFrontSeat(HANDSHAKE + "}");
-        await(() -> BackSeatService.msg_list.containsKey(Long.MIN_VALUE));
+        await(() -> BackSeatService.msg_list.containsKey(Long.MIN_VALUE + 1));
 
         Thread.sleep(22000); // 27 s after the first handshake, 22 s after the last
         assertTrue(StaticDeclarations.IS_DIM_APP_RUNNING);
