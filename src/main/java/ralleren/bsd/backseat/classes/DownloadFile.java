@@ -57,7 +57,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         }
     }
 
-    protected String doInBackground(String... aurl) {
+    protected String doInBackground(String... urls) {
         int count;
         try {
             File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -68,28 +68,28 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             if(file.exists()) {
                 file.delete();
             }
-            URL url = new URL(aurl[0]);
+            URL url = new URL(urls[0]);
 
-            appDownloadLink = aurl[0];
+            appDownloadLink = urls[0];
 
             StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = false;
 
-            HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
-            conexion.connect();
-            int frameLength = conexion.getContentLength();
-            Log.d("DownloadFilesTask", "Length of file: " + frameLength/1000+"Kbytes");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
+            int fileLength = connection.getContentLength();
+            Log.d("DownloadFilesTask", "Length of file: " + fileLength/1000+"Kbytes");
 
             InputStream input = new BufferedInputStream(url.openStream());
             FileOutputStream output = new FileOutputStream(file);
             byte data[] = new byte[1024];
-            long downloadedFrames = 0;
-            int lastProcess = -1;
+            long downloadedBytes = 0;
+            int lastPercent = -1;
             while ((count = input.read(data)) != -1) {
-                downloadedFrames += count;
-                int process = frameLength > 0 ? (int) ((downloadedFrames * 100) / frameLength) : 0;
-                if (lastProcess != process) {
-                    publishProgress(process);
-                    lastProcess = process;
+                downloadedBytes += count;
+                int percent = fileLength > 0 ? (int) ((downloadedBytes * 100) / fileLength) : 0;
+                if (lastPercent != percent) {
+                    publishProgress(percent);
+                    lastPercent = percent;
                 }
                 output.write(data, 0, count);
             }
@@ -100,14 +100,13 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             output.close();
 
             //Close the Connection
-            conexion.disconnect();
+            connection.disconnect();
 
         } catch (IOException e) {
             StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = true;
             file.delete(); // a partial file is no package to install
             if(progress != null)
                 this.progress.dismiss();
-            StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace() ;
             String sError = "Failed To Download" + "\n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("DownloadFile", sError + "\n");
         }
