@@ -3,6 +3,7 @@ package ralleren.bsd.backseat.classes;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
             AppSharedPreferences.saveTripData(Backseat.getContext(), StaticDeclarations.tripData, "MyExceptionHandler:uncaughtException: "+ StaticDeclarations.fragmentInView);
             String message = "\n"+e.getMessage()+"\n" + Arrays.toString(e.getStackTrace()) + "\n\n\n";
             StaticFunctions.WriteinLogFile("UncaughtExceptions", message);
-            AlarmManager mgr = (AlarmManager) Backseat.getInstance().getBaseContext().getSystemService("alarm");
+            AlarmManager mgr = (AlarmManager) Backseat.getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(Backseat.getInstance().getBaseContext(), RestartAppReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(Backseat.getInstance().getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
