@@ -172,9 +172,9 @@ public class BackSeatService extends Service {
 
 						String networkSSID = "\"" + AppSharedPreferences.getWifiName(context) + "\"";
 						String networkPass = "\"" + AppSharedPreferences.getWifiPassword(context) + "\"";
-						String hiddenSSID = networkSSID.replace("\"", "");
+						String unquotedSSID = networkSSID.replace("\"", "");
 
-						if (!hiddenSSID.isEmpty()) {
+						if (!unquotedSSID.isEmpty()) {
 							if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 
 								if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -209,7 +209,7 @@ public class BackSeatService extends Service {
 								}
 							} else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 								try {
-									NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+									NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 									NetworkInfo.DetailedState state = networkInfo.getDetailedState();
 									String extraInfo = networkInfo.getExtraInfo();
 
@@ -424,7 +424,7 @@ public class BackSeatService extends Service {
 										JSONObject reply = new JSONObject();
 										reply.put("MessageType", 100);
 										reply.put("ipAddress", StaticFunctions.getWifiApIpAddress());
-										reply.put("vehicleNumber", (AppSharedPreferences.getVehicleNo(mContext)));
+										reply.put("vehicleNumber", AppSharedPreferences.getVehicleNo(mContext));
 										String msg_str = reply.toString() + '\u0004';
 										byte[] msg_bytes = msg_str.getBytes();
 										DatagramPacket ackMsg = new DatagramPacket(msg_bytes, msg_bytes.length, AppConstants.ITC_DIM_ADDRESS, serverPort);
@@ -447,7 +447,7 @@ public class BackSeatService extends Service {
 									byte[] msg_bytes = msg_str.getBytes();
 									DatagramPacket ackMsg = new DatagramPacket(msg_bytes, msg_bytes.length, AppConstants.ITC_DIM_ADDRESS, serverPort);
 									synchronized (msg_list) {
-										msg_list.put((System.nanoTime() - 9000000000l), ackMsg);
+										msg_list.put((System.nanoTime() - 9000000000L), ackMsg);
 										msg_list.notifyAll();
 									}
 								}
@@ -511,20 +511,20 @@ public class BackSeatService extends Service {
 								if (key != prev_key_sent || ((System.currentTimeMillis() - tx_time) > 2000)) {
 									DatagramPacket msg = msg_list.get(key);
 
-										socket.send(msg);
-										prev_key_sent = key;
-										tx_time = System.currentTimeMillis();
+									socket.send(msg);
+									prev_key_sent = key;
+									tx_time = System.currentTimeMillis();
 
-										if (network_exception || !isNetworkReachable) {
-											network_exception = false;
-											isNetworkReachable = true;
-										}
+									if (network_exception || !isNetworkReachable) {
+										network_exception = false;
+										isNetworkReachable = true;
+									}
 
-										JSONObject jsonObject = new JSONObject(new String(msg.getData()));
-										Log.d("Bytes to DIM", jsonObject.toString());
+									JSONObject jsonObject = new JSONObject(new String(msg.getData()));
+									Log.d("Bytes to DIM", jsonObject.toString());
 
-										if (jsonObject.has("AckType") && jsonObject.getInt("AckType") == 2 || jsonObject.getInt("MessageType") == 100 || jsonObject.getInt("MessageType") == 3016)
-											msg_list.remove(key);
+									if (jsonObject.has("AckType") && jsonObject.getInt("AckType") == 2 || jsonObject.getInt("MessageType") == 100 || jsonObject.getInt("MessageType") == 3016)
+										msg_list.remove(key);
 								}
 								msg_list.notifyAll();
 								msg_list.wait(300);
@@ -554,7 +554,7 @@ public class BackSeatService extends Service {
 		static String rcvdString;
 		protected static Map<String, String> msg_tag = new HashMap<String, String>();
 		static String[] msgArray;
-		static String messageRecieved;
+		static String messageReceived;
 		int messageId;
 
 		public static String getMessage(DatagramPacket packet) {
@@ -563,17 +563,17 @@ public class BackSeatService extends Service {
 				byte[] readBytes = new byte[bytesRead];
 				System.arraycopy(packet.getData(), 0, readBytes, 0, bytesRead);
 
-				messageRecieved = "";
+				messageReceived = "";
 				rcvdString = new String(readBytes);
 				msgArray = rcvdString.split(Character.toString('\u0004'));
-				messageRecieved = msgArray[0];
+				messageReceived = msgArray[0];
 				rcvdString = null;
 			} catch (Exception e) {
 				String error = "[Exception in BackSeatService:MessageReader:getMessage] \n[" + e.getLocalizedMessage() + "]";
 				StaticFunctions.WriteinLogFile("BackSeatService", error + "\n");
 				Log.d("Backseat", error);
 			}
-			return messageRecieved;
+			return messageReceived;
 		}
 	}
 
