@@ -41,7 +41,6 @@ public class FileWriter_ITC extends Thread {
                         Log.w("FileWriter", "wait on msgs_to_log interrupted");
                     }
                 }
-                super.run();
             }
         }
     }
@@ -56,37 +55,37 @@ public class FileWriter_ITC extends Thread {
 
     private void writeLogFile(String filename, String msg) {
 
-            SetDirectoryPath();
+        SetDirectoryPath();
 
-            String Filename = filename + "_Logs.txt";
+        String logFileName = filename + "_Logs.txt";
 
-            File ActivityLog = new File(FileDocDirectoryPath, Filename);
+        File logFile = new File(FileDocDirectoryPath, logFileName);
 
-            try {
-                FileWriter out;
-                if (ActivityLog.exists()) {
-                    if (ActivityLog.length() < 1000000) {
-                        out = new FileWriter(ActivityLog, true);
-                    } else {
-                        // Log too large: keep only its newest 700000 chars
-                        char[] cbuf;
-                        int length = (int) ActivityLog.length();
-                        cbuf = new char[length];
-                        FileReader in = new FileReader(ActivityLog);
-                        int read = in.read(cbuf, 0, length);
-                        in.close();
-                        out = new FileWriter(ActivityLog, false);
-                        out.write(cbuf, Math.max(0, read - 700000), Math.min(read, 700000));
-                    }
+        try {
+            FileWriter out;
+            if (logFile.exists()) {
+                if (logFile.length() < 1000000) {
+                    out = new FileWriter(logFile, true);
                 } else {
-                    out = new FileWriter(ActivityLog, false);
+                    // Log too large: keep only its newest 700000 chars
+                    char[] cbuf;
+                    int length = (int) logFile.length();
+                    cbuf = new char[length];
+                    FileReader in = new FileReader(logFile);
+                    int read = in.read(cbuf, 0, length);
+                    in.close();
+                    out = new FileWriter(logFile, false);
+                    out.write(cbuf, Math.max(0, read - 700000), Math.min(read, 700000));
                 }
-                out.write("\n\n" + msg);
-                out.flush();
-                out.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+            } else {
+                out = new FileWriter(logFile, false);
             }
+            out.write("\n\n" + msg);
+            out.flush();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -94,10 +93,10 @@ public class FileWriter_ITC extends Thread {
 
         FileDocDirectoryPath = new File(Environment.getExternalStorageDirectory() + "/" + "BackseatLogs" + "/");
 
-            /**Create the Folder if not Present*/
-            if (!FileDocDirectoryPath.exists() || !FileDocDirectoryPath.isDirectory()) {
-                FileDocDirectoryPath.mkdir();
-            }
+        /**Create the Folder if not Present*/
+        if (!FileDocDirectoryPath.exists() || !FileDocDirectoryPath.isDirectory()) {
+            FileDocDirectoryPath.mkdir();
+        }
     }
 
     public static File[] getAllFiles() {
